@@ -4,12 +4,16 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import org.apache.poi.EncryptedDocumentException;
+import org.apache.poi.UnsupportedFileFormatException;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.formula.eval.ErrorEval;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellUtil;
 
 public class ReadXls { 
     public static void write(String path, String content, String type)
@@ -60,23 +64,23 @@ public class ReadXls {
                 {
                     sheetData += "{";
                     sheetRowNum = sheet.getLastRowNum() + 1;
-                    sheetCellNum = sheet.getRow(0).getLastCellNum();
+                    sheetCellNum = sheet.getRow(sheet.getFirstRowNum()).getLastCellNum();
                     sheetSize += "{" + sheetRowNum + "," + sheetCellNum + "}, \n";
                     //合并单元格
 					int sheetmergerCount = sheet.getNumMergedRegions();    
     				for(int sheetmergerIndex = 0; sheetmergerIndex < sheetmergerCount ; sheetmergerIndex++){    
         				CellRangeAddress ca = sheet.getMergedRegion(sheetmergerIndex);
-        				HSSFCell hc = sheet.getRow(ca.getFirstRow()).getCell(ca.getFirstColumn());
+        				HSSFCell hc = (HSSFCell) CellUtil.getCell(CellUtil.getRow(ca.getFirstRow(), sheet), ca.getFirstColumn());
 
         				int firstrow    = ca.getFirstRow();
        		 			int lastrow     = ca.getLastRow();
         				int firstcolumn = ca.getFirstColumn();
         				int lastcolumn  = ca.getLastColumn();
         				for(int r = firstrow; r <= lastrow ; r++){
-      				  		HSSFRow row = sheet.getRow(r);
+      				  		HSSFRow row = (HSSFRow) CellUtil.getRow(r, sheet);
      				   		for(int c = firstcolumn; c <= lastcolumn ; c++){
 								if(r != firstrow || c != firstcolumn){
-       				     			HSSFCell merge_cell = row.getCell(c);
+       				     			HSSFCell merge_cell = (HSSFCell) CellUtil.getCell(row, c);
 			  		      			merge_cell.setCellValue(hc.toString()); 
 								}
 	    					}
@@ -85,7 +89,7 @@ public class ReadXls {
 
                     int startCell = 0;
                     int endCell = 0;
-                    if(sheet.getLastRowNum() > 1) {
+                    if(sheet.getLastRowNum() > 1 && sheet.getRow(1) != null) {
                         startCell = sheet.getRow(1).getFirstCellNum();
                         endCell = sheet.getRow(1).getLastCellNum();
                     }
@@ -98,6 +102,10 @@ public class ReadXls {
                         rowStrData += (r + 1);
                         rowStrData += "]";
                         rowStrData += " = { ";
+                        if(row == null) {
+                            sheetData += rowStrData + "}," + "\n";
+                            continue;
+                        }
                         startCell = row.getFirstCellNum(); 
 
                         if(endCell == 0) {
@@ -136,6 +144,12 @@ public class ReadXls {
                                                 case HSSFCell.CELL_TYPE_NUMERIC: 
                                                     cellData += "[["+cell.getNumericCellValue()+"]],";
                                                     break;
+                                                case HSSFCell.CELL_TYPE_BOOLEAN:
+                                                    cellData += "[["+(cell.getBooleanCellValue() ? "TRUE" : "FALSE")+"]],";
+                                                    break;
+                                                case HSSFCell.CELL_TYPE_ERROR:
+                                                    cellData += "[["+ErrorEval.getText(cell.getErrorCellValue())+"]],";
+                                                    break;
                                                 default:
                                                     cellData += "[["+cell.getStringCellValue()+"]],";
                                                     break;
@@ -143,7 +157,7 @@ public class ReadXls {
                                         }
                                         break;
                                     default:
-                                        cellData += "[[" + cell.getStringCellValue() + "]],";
+                                        cellData += "[[" + cell.toString() + "]],";
                                         break;
                                 }
                             }
@@ -179,7 +193,7 @@ public class ReadXls {
                 write("middle_lua.tmp", xlsStrData, argv[1]);
             }
             return;
-        }catch(IOException e){
+        }catch(IOException | UnsupportedFileFormatException | EncryptedDocumentException e){
             e.printStackTrace();
             readResult += EXEC_FILE_FAILE;
 

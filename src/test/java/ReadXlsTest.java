@@ -7,11 +7,14 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
+import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.After;
 import org.junit.Rule;
@@ -78,6 +81,37 @@ public class ReadXlsTest {
     }
 
     @Test
+    public void convertsMissingRowsAndCellsAndBooleanAndErrorValues() throws Exception {
+        HSSFWorkbook wb = new HSSFWorkbook();
+        HSSFSheet sheet = wb.createSheet("Gaps");
+        HSSFRow values = sheet.createRow(2);
+        values.createCell(0).setCellValue(true);
+        values.createCell(1).setCellErrorValue(FormulaError.NA.getCode());
+        HSSFCell bool = values.createCell(2);
+        bool.setCellFormula("1=2");
+        bool.setCellValue(false);
+        HSSFCell error = values.createCell(3);
+        error.setCellFormula("1/0");
+        error.setCellErrorValue(FormulaError.DIV0.getCode());
+        sheet.createRow(4).createCell(0).setCellValue("m");
+        sheet.addMergedRegion(new CellRangeAddress(4, 5, 0, 1));
+        sheet.createRow(6).createCell(3).setCellValue("end");
+        sheet.addMergedRegion(new CellRangeAddress(6, 6, 0, 1));
+
+        ReadXls.main(new String[] {save(wb), "UTF-8"});
+
+        assertEquals("sheet_names = {\"Gaps\",} \n"
+                + "sheet_sizes = {{7,4}, \n} \n"
+                + "data_table = {{[3] = { [1] = [[TRUE]],[2] = [[#N/A]],[3] = [[FALSE]],[4] = [[#DIV/0!]],},\n"
+                + "[4] = { },\n"
+                + "[5] = { [1] = [[m]],[2] = [[m]],[3] = [[]],[4] = [[]],},\n"
+                + "[6] = { [1] = [[m]],[2] = [[m]],[3] = [[]],[4] = [[]],},\n"
+                + "[7] = { [1] = [[]],[2] = [[]],[3] = [[]],[4] = [[end]],},\n"
+                + "},} \n"
+                + "READ_XLS_RESULT = 0", output("UTF-8"));
+    }
+
+    @Test
     public void writesGbkWithoutEncoding() throws Exception {
         HSSFWorkbook wb = new HSSFWorkbook();
         wb.createSheet("数据");
@@ -89,9 +123,20 @@ public class ReadXlsTest {
 
     @Test
     public void reportsAFileThatCannotBeRead() throws Exception {
-        ReadXls.main(new String[] {new File(tmp.getRoot(), "missing.xls").getPath()});
+        File xlsx = tmp.newFile("book.xlsx");
+        Files.write(xlsx.toPath(), Arrays.copyOf(new byte[] {'P', 'K', 3, 4}, 512));
+        String locked;
+        Biff8EncryptionKey.setCurrentUserPassword("secret");
+        try {
+            locked = save(new HSSFWorkbook());
+        } finally {
+            Biff8EncryptionKey.setCurrentUserPassword(null);
+        }
 
-        assertEquals("READ_XLS_RESULT = 1", output("GBK"));
+        for (String book : new String[] {new File(tmp.getRoot(), "missing.xls").getPath(), xlsx.getPath(), locked}) {
+            ReadXls.main(new String[] {book});
+            assertEquals(book, "READ_XLS_RESULT = 1", output("GBK"));
+        }
     }
 
     @Test
