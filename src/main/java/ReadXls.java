@@ -12,6 +12,8 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.formula.eval.ErrorEval;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellUtil;
 
@@ -70,17 +72,17 @@ public class ReadXls {
 					int sheetmergerCount = sheet.getNumMergedRegions();    
     				for(int sheetmergerIndex = 0; sheetmergerIndex < sheetmergerCount ; sheetmergerIndex++){    
         				CellRangeAddress ca = sheet.getMergedRegion(sheetmergerIndex);
-        				HSSFCell hc = (HSSFCell) CellUtil.getCell(CellUtil.getRow(ca.getFirstRow(), sheet), ca.getFirstColumn());
+        				Cell hc = CellUtil.getCell(CellUtil.getRow(ca.getFirstRow(), sheet), ca.getFirstColumn());
 
         				int firstrow    = ca.getFirstRow();
        		 			int lastrow     = ca.getLastRow();
         				int firstcolumn = ca.getFirstColumn();
         				int lastcolumn  = ca.getLastColumn();
         				for(int r = firstrow; r <= lastrow ; r++){
-      				  		HSSFRow row = (HSSFRow) CellUtil.getRow(r, sheet);
+      				  		Row row = CellUtil.getRow(r, sheet);
      				   		for(int c = firstcolumn; c <= lastcolumn ; c++){
 								if(r != firstrow || c != firstcolumn){
-       				     			HSSFCell merge_cell = (HSSFCell) CellUtil.getCell(row, c);
+       				     			Cell merge_cell = CellUtil.getCell(row, c);
 			  		      			merge_cell.setCellValue(hc.toString()); 
 								}
 	    					}
