@@ -37,7 +37,7 @@ public class ReadXls {
         POIFSFileSystem fs = null;
         String readResult = new String("READ_XLS_RESULT = ");
         int EXEC_SUCCESS = 0;
-        int EXEC_FILE_FAILE = 1;
+        int EXEC_FILE_FAILED = 1;
         try{
             // get file
             FileInputStream fileInput = new FileInputStream(argv[0]);
@@ -141,8 +141,8 @@ public class ReadXls {
                                         break;
                                     case HSSFCell.CELL_TYPE_FORMULA:
                                         {
-                                            int formulart_type = cell.getCachedFormulaResultType();
-                                            switch(formulart_type) {
+                                            int formula_result_type = cell.getCachedFormulaResultType();
+                                            switch(formula_result_type) {
                                                 case HSSFCell.CELL_TYPE_NUMERIC: 
                                                     cellData += "[["+cell.getNumericCellValue()+"]],";
                                                     break;
@@ -197,7 +197,7 @@ public class ReadXls {
             return;
         }catch(IOException | UnsupportedFileFormatException | EncryptedDocumentException e){
             e.printStackTrace();
-            readResult += EXEC_FILE_FAILE;
+            readResult += EXEC_FILE_FAILED;
 
             if(argv.length < 2) {
                 write("middle_lua.tmp", readResult, "GBK");
