@@ -35,7 +35,7 @@ public class ReadXls {
     public static void main(String argv[]) throws Exception{
         HSSFWorkbook wb = null;
         POIFSFileSystem fs = null;
-        String readResult = new String("READ_XLS_RESULT = ");
+        String readResult = "READ_XLS_RESULT = ";
         int EXEC_SUCCESS = 0;
         int EXEC_FILE_FAILED = 1;
         try{
